@@ -41,7 +41,7 @@ public class MHITHeader extends Header {
 	public void writeSpecific (final ByteBuffer b) {
 		b.putInt (intValues[2]) // position 8
 			.putInt (intValues[5]) // number of children
-			.putInt (intValues[5])
+			.putInt (intValues[6]) // identifier
 			.putInt (1) // constant 1
 			;
 		b.putInt (28, intValues[7]); // position 28
