@@ -102,7 +102,7 @@ public class AudioMetaDataHolder {
 
             if (obj != null) {
                 result.append("\t\t<").append(LEGEND[idx]).append('>');
-                result.append(obj.toString()).append("</");
+                result.append(obj.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</");
                 result.append(LEGEND[idx]).append(">\r\n");
             }
         }

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,7 +33,7 @@ public class ITunesDbTest {
 	public TemporaryFolder folder = new TemporaryFolder ();
 
 	/** MHOD types 1 to 4: title, file name, album, artist. */
-	static final String[][] STRINGS = { { "Night Walk", "night walk.mp3", "Dusk", "Ana Lim" }, { "Río Frío", "rio.mp3", null, "Bo Ek" } };
+	static final String[][] STRINGS = { { "Night Walk", "night walk.mp3", "Dusk & <Dawn>", "Ana Lim" }, { "Río Frío", "rio.mp3", null, "Bo Ek" } };
 	/** MHIT fields below, and the holder keys they are read into. */
 	static final int[] FIELDS = { 6, 8, 10, 9, 12, 16 };
 	static final String[] KEYS = { null, "length", "track", "year", "bitrate", "file length" };
@@ -58,7 +60,7 @@ public class ITunesDbTest {
 		ITunesDb.main (new String[] { drive ().getPath (), "-l", out.getPath () });
 		String[] lines = new String (Files.readAllBytes (out.toPath ()), StandardCharsets.UTF_8).split ("(?<=\r\n)");
 		Arrays.sort (lines);
-		assertArrayEquals (new String[] { "\"Night Walk\",\"Dusk\",\"Ana Lim\",,,,\"night walk.mp3\"\r\n",
+		assertArrayEquals (new String[] { "\"Night Walk\",\"Dusk & <Dawn>\",\"Ana Lim\",,,,\"night walk.mp3\"\r\n",
 			"\"Río Frío\",,\"Bo Ek\",,,,\"rio.mp3\"\r\n" }, lines);
 	}
 
@@ -70,7 +72,7 @@ public class ITunesDbTest {
 		assertTrue (xml.startsWith ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\r\n<iTunesDB>\r\n\t<song>\r\n"));
 		assertTrue (xml.contains ("\t<song>\r\n\t\t<Title>Río Frío</Title>\r\n\t\t<Artist>Bo Ek</Artist>\r\n"
 			+ "\t\t<Filename>rio.mp3</Filename>\r\n\t</song>\r\n"));
-		assertTrue (xml.contains ("<Album>Dusk</Album>"));
+		assertEquals ("Dusk & <Dawn>", DocumentBuilderFactory.newInstance ().newDocumentBuilder ().parse (out).getElementsByTagName ("Album").item (0).getTextContent ());
 		assertTrue (xml.endsWith ("</song>\r\n</iTunesDB>"));
 	}
 
