@@ -82,7 +82,7 @@ public class AudioMetaDataHolder {
                 result.append(',');
             }
             if (obj != null) {
-                result.append('"').append(obj.toString()).append('"');
+                result.append('"').append(obj.toString().replace("\"", "\"\"")).append('"');
             }
         }
         result.append("\r\n");
