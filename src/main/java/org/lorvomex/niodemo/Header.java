@@ -7,6 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Basisklasse für alle Formate, die in Form von verschachtelten Dateiabschnitten
@@ -62,9 +63,9 @@ public abstract class Header {
     protected static int dateDelta;
 
     static {
-        Calendar tmpCal1 = Calendar.getInstance();
+        Calendar tmpCal1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         tmpCal1.set(1970, Calendar.JANUARY, 1);
-        Calendar tmpCal2 = Calendar.getInstance();
+        Calendar tmpCal2 = (Calendar) tmpCal1.clone();
         tmpCal2.set(1904, Calendar.JANUARY, 1);
         dateDelta = (int)((tmpCal1.getTimeInMillis() - tmpCal2.getTimeInMillis()) / 1000);
     }
