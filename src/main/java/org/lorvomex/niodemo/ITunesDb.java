@@ -350,9 +350,13 @@ public class ITunesDb {
 				ITunesDb itunesDb = new ITunesDb ();
 				// The file is parsed twice, once per reading strategy, each through its own
 				// stream. Only the first result feeds the export.
-				itunesDb.read (new FileInputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel ());
+				FileChannel chan = new FileInputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel ();
+				itunesDb.read (chan);
+				chan.close ();
 				MHBDHeader mhbd = new MHBDHeader ();
-				mhbd.readR (new FileInputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel ());
+				chan = new FileInputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel ();
+				mhbd.readR (chan);
+				chan.close ();
 				if (fileName.length () > 0) {
 					// Case-insensitive extension check. A name shorter than four characters gives
 					// a negative offset, which regionMatches treats as no match.
@@ -373,6 +377,7 @@ public class ITunesDb {
 										: ((AudioMetaDataHolder) i.next ()).toCSVString ()));
 						if (isXml)
 							fileChannel.write (Charset.forName (args.length > 3 ? args[3] : "utf-8").encode ("</iTunesDB>"));
+						fileChannel.close ();
 					}
 				}
 			} else {
@@ -394,7 +399,9 @@ public class ITunesDb {
 					amdh.set (1, args[2].substring (0, args[2].length () - 4));
 				ITunesDb itunesDb = new ITunesDb ();
 				// Opening a FileOutputStream truncates the existing database first.
-				itunesDb.write (new FileOutputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel (), amdh);
+				FileChannel chan = new FileOutputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel ();
+				itunesDb.write (chan, amdh);
+				chan.close ();
 			}
 		} catch (Exception e) {
 			// Errors are only printed; main then returns normally.
