@@ -39,7 +39,7 @@ public class ITunesDb {
 		// sections must come in that order, or an IOException is thrown.
 		readPosition = headerMHSD.read (chan, readPosition);
 		// Check if mhsd section is a list of songs
-		if (headerMHSD.getInt (3) != 1)
+		if (headerMHSD.getInt (Header.LIST_TYPE) != MHSDHeader.TYPE_FILE_LIST)
 			throw new IOException ("List of files expected.");
 		// Read header for list of songs
 		Header headerMHLT = new MHLTHeader (); // in iPod format: "mhlt"
@@ -49,40 +49,40 @@ public class ITunesDb {
 		Header headerMHOD = new MHODHeader (); // in iPod format: "mhod"
 		// Field 4 is the song count, also used as initial capacity. A repeated identifier replaces
 		// the earlier song.
-		directory = new HashMap (headerMHLT.getInt (4)); // FileID -> amdh
-		for (int i=0; i < headerMHLT.getInt (4); i++) {
+		directory = new HashMap (headerMHLT.getInt (Header.NUM_ENTRIES)); // FileID -> amdh
+		for (int i=0; i < headerMHLT.getInt (Header.NUM_ENTRIES); i++) {
 			// Read ID and attributes for individual file
 			readPosition = headerMHIT.read (chan, readPosition);
 			AudioMetaDataHolder amdh = new AudioMetaDataHolder ();
-			amdh.set ("length", headerMHIT.get (8));
-			amdh.set ("file length", headerMHIT.get (16));
-			amdh.set ("track", headerMHIT.get (10));
-			amdh.set ("bitrate", headerMHIT.get (12));
-			amdh.set ("created", headerMHIT.get (100));
-			amdh.set ("year", headerMHIT.get (9));
+			amdh.set ("length", headerMHIT.get (Header.LENGTH));
+			amdh.set ("file length", headerMHIT.get (Header.FILE_SIZE));
+			amdh.set ("track", headerMHIT.get (Header.TRACK));
+			amdh.set ("bitrate", headerMHIT.get (Header.BITRATE));
+			amdh.set ("created", headerMHIT.get (Header.CREATE_DATE));
+			amdh.set ("year", headerMHIT.get (Header.YEAR));
 			// Read individual attributes
-			for (int k=0; k < headerMHIT.getInt (5); k++) {
+			for (int k=0; k < headerMHIT.getInt (Header.NUM_ATTRIBUTES); k++) {
 				readPosition = headerMHOD.read (chan, readPosition);
 				// Type 100 marks an integer payload; every other type is a string. The payload
 				// length is total size minus header size, e.g. a total of 88 and a header of 24
 				// leave 64 bytes.
-				if (100 != headerMHOD.getInt (17)) {
+				if (MHODHeader.PLAYLIST_TYPE != headerMHOD.getInt (Header.DATA_TYPE)) {
 					StringHeader headerString = new StringHeader ();
-					readPosition = headerString.read (chan, readPosition, headerMHOD.getInt (2) - headerMHOD.getInt (1));
+					readPosition = headerString.read (chan, readPosition, headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE));
 					// Strings are stored under their MHOD type number. Integer payloads are read
 					// only to advance.
-					amdh.set (headerMHOD.getInt (17), headerString.get (103));
+					amdh.set (headerMHOD.getInt (Header.DATA_TYPE), headerString.get (Header.DATA));
 				} else { // Int
 					IntHeader headerInt = new IntHeader ();
-					readPosition = headerInt.read (chan, readPosition, headerMHOD.getInt (2) - headerMHOD.getInt (1));
+					readPosition = headerInt.read (chan, readPosition, headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE));
 				}
 			}
-			directory.put (headerMHIT.get (6), amdh);
+			directory.put (headerMHIT.get (Header.IDENTIFIER), amdh);
 		}
 		// Read section header
 		readPosition = headerMHSD.read (chan, readPosition);
 		// Check if mhsd section is a play list
-		if (headerMHSD.getInt (3) != 2)
+		if (headerMHSD.getInt (Header.LIST_TYPE) != MHSDHeader.TYPE_PLAY_LIST)
 			throw new IOException ("Play list expected.");
 		// Read header for play list
 		MHLPHeader headerMHLP = new MHLPHeader (); // in iPod format: "mhlp"
@@ -91,42 +91,42 @@ public class ITunesDb {
 		MHYPHeader headerMHYP = new MHYPHeader (); // in iPod format: "mhyp"
 		// MHLP field 4 counts play lists. MHYP field 4 counts entries and field 5 the title MHODs,
 		// which come before the entries.
-		playLists = new HashMap (headerMHLP.getInt (4));
-		for (int li=0; li < headerMHLP.getInt (4); li++) {
+		playLists = new HashMap (headerMHLP.getInt (Header.NUM_ENTRIES));
+		for (int li=0; li < headerMHLP.getInt (Header.NUM_ENTRIES); li++) {
 			readPosition = headerMHYP.read (chan, readPosition);
-			List playList = new ArrayList (headerMHYP.getInt (4));
+			List playList = new ArrayList (headerMHYP.getInt (Header.NUM_ENTRIES));
 			// Read depending MHOD headers
-			for (int ai=0; ai < headerMHYP.getInt (5); ai++) {
+			for (int ai=0; ai < headerMHYP.getInt (Header.NUM_ATTRIBUTES); ai++) {
 				readPosition = headerMHOD.read (chan, readPosition);
 				// Each title MHOD puts the same List under its name, so a list with several titles
 				// appears under each. A later list with the same name replaces the earlier one.
 				// Integer titles become "List " plus the value, e.g. "List 7".
-				if (100 != headerMHOD.getInt (17)) {
+				if (MHODHeader.PLAYLIST_TYPE != headerMHOD.getInt (Header.DATA_TYPE)) {
 					StringHeader headerString = new StringHeader ();
-					readPosition = headerString.read (chan, readPosition, headerMHOD.getInt (2) - headerMHOD.getInt (1));
-					playLists.put (headerString.get (103), playList);
+					readPosition = headerString.read (chan, readPosition, headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE));
+					playLists.put (headerString.get (Header.DATA), playList);
 				} else { // Int
 					IntHeader headerInt = new IntHeader ();
-					readPosition = headerInt.read (chan, readPosition, headerMHOD.getInt (2) - headerMHOD.getInt (1));
-					playLists.put (new StringBuffer ("List ").append (headerInt.get (103)).toString (), playList);
+					readPosition = headerInt.read (chan, readPosition, headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE));
+					playLists.put (new StringBuffer ("List ").append (headerInt.get (Header.DATA)).toString (), playList);
 				}
 			}
 			MHIPHeader headerMHIP = new MHIPHeader (); // in iPod format: "mhip"
-			for (int ei=0; ei < headerMHYP.getInt (4); ei++) {
+			for (int ei=0; ei < headerMHYP.getInt (Header.NUM_ENTRIES); ei++) {
 				// Each entry points to a song by identifier (MHIP field 6). An identifier missing
 				// from directory adds null. The entry's own MHODs are read only to step past them.
 				readPosition = headerMHIP.read (chan, readPosition);
 				// Reference file identifier
-				playList.add (directory.get (headerMHIP.get (6)));
+				playList.add (directory.get (headerMHIP.get (Header.IDENTIFIER)));
 				// Read depending MHOD headers
-				for (int ai=0; ai < headerMHIP.getInt (5); ai++) {
+				for (int ai=0; ai < headerMHIP.getInt (Header.NUM_ATTRIBUTES); ai++) {
 					readPosition = headerMHOD.read (chan, readPosition);
-					if (100 != headerMHOD.getInt (17)) {
+					if (MHODHeader.PLAYLIST_TYPE != headerMHOD.getInt (Header.DATA_TYPE)) {
 						StringHeader headerString = new StringHeader ();
-						readPosition = headerString.read (chan, readPosition, headerMHOD.getInt (2) - headerMHOD.getInt (1));
+						readPosition = headerString.read (chan, readPosition, headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE));
 					} else { // Int
 						IntHeader headerInt = new IntHeader ();
-						readPosition = headerInt.read (chan, readPosition, headerMHOD.getInt (2) - headerMHOD.getInt (1));
+						readPosition = headerInt.read (chan, readPosition, headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE));
 					}
 				}
 			}
@@ -149,7 +149,7 @@ public class ITunesDb {
 		Header headerMHSD = new MHSDHeader (); // in iPod format: "mhsd"
 		headerMHSD.read (chan);
 		// Check if mhsd section is a list of songs
-		if (headerMHSD.getInt (3) != 1)
+		if (headerMHSD.getInt (Header.LIST_TYPE) != MHSDHeader.TYPE_FILE_LIST)
 			throw new IOException ("List of files expected.");
 		// Read header for list of songs
 		Header headerMHLT = new MHLTHeader (); // in iPod format: "mhlt"
@@ -157,71 +157,71 @@ public class ITunesDb {
 		// Now read file details for each file
 		Header headerMHIT = new MHITHeader (); // in iPod format: "mhit"
 		Header headerMHOD = new MHODHeader (); // in iPod format: "mhod"
-		directory = new HashMap (headerMHLT.getInt (4)); // FileID -> amdh
-		for (int i=0; i < headerMHLT.getInt (4); i++) {
+		directory = new HashMap (headerMHLT.getInt (Header.NUM_ENTRIES)); // FileID -> amdh
+		for (int i=0; i < headerMHLT.getInt (Header.NUM_ENTRIES); i++) {
 			// Read ID and attributes for individual file
 			headerMHIT.read (chan);
 			AudioMetaDataHolder amdh = new AudioMetaDataHolder ();
-			amdh.set ("length", headerMHIT.get (8));
-			amdh.set ("file length", headerMHIT.get (16));
-			amdh.set ("track", headerMHIT.get (10));
-			amdh.set ("bitrate", headerMHIT.get (12));
-			amdh.set ("created", headerMHIT.get (100));
-			amdh.set ("year", headerMHIT.get (9));
+			amdh.set ("length", headerMHIT.get (Header.LENGTH));
+			amdh.set ("file length", headerMHIT.get (Header.FILE_SIZE));
+			amdh.set ("track", headerMHIT.get (Header.TRACK));
+			amdh.set ("bitrate", headerMHIT.get (Header.BITRATE));
+			amdh.set ("created", headerMHIT.get (Header.CREATE_DATE));
+			amdh.set ("year", headerMHIT.get (Header.YEAR));
 			// Read individual attributes
-			for (int k=0; k < headerMHIT.getInt (5); k++) {
+			for (int k=0; k < headerMHIT.getInt (Header.NUM_ATTRIBUTES); k++) {
 				headerMHOD.read (chan);
-				if (100 != headerMHOD.getInt (17)) {
+				if (MHODHeader.PLAYLIST_TYPE != headerMHOD.getInt (Header.DATA_TYPE)) {
 					StringHeader headerString = new StringHeader ();
-					headerString.read (headerMHOD.getInt (2) - headerMHOD.getInt (1), chan);
-					amdh.set (headerMHOD.getInt (17), headerString.get (103));
+					headerString.read (headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE), chan);
+					amdh.set (headerMHOD.getInt (Header.DATA_TYPE), headerString.get (Header.DATA));
 				} else { // Int
 					IntHeader headerInt = new IntHeader ();
-					headerInt.read (headerMHOD.getInt (2) - headerMHOD.getInt (1), chan);
+					headerInt.read (headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE), chan);
 				}
 			}
-			directory.put (headerMHIT.get (6), amdh);
+			directory.put (headerMHIT.get (Header.IDENTIFIER), amdh);
 		}
 		// Read section header
 		headerMHSD.read (chan);
 		// Check if mhsd section is a play list
-		if (headerMHSD.getInt (3) != 2)
+		if (headerMHSD.getInt (Header.LIST_TYPE) != MHSDHeader.TYPE_PLAY_LIST)
 			throw new IOException ("Play list expected.");
 		// Read header for play list
 		MHLPHeader headerMHLP = new MHLPHeader (); // in iPod format: "mhlp"
 		headerMHLP.read (chan);
 		// Read play lists
 		MHYPHeader headerMHYP = new MHYPHeader (); // in iPod format: "mhyp"
-		playLists = new HashMap (headerMHLP.getInt (4));
-		for (int li=0; li < headerMHLP.getInt (4); li++) {
+		playLists = new HashMap (headerMHLP.getInt (Header.NUM_ENTRIES));
+		for (int li=0; li < headerMHLP.getInt (Header.NUM_ENTRIES); li++) {
 			headerMHYP.read (chan);
-			List playList = new ArrayList (headerMHYP.getInt (4));
+			List playList = new ArrayList (headerMHYP.getInt (Header.NUM_ENTRIES));
 			// Read depending MHOD headers
-			for (int ai=0; ai < headerMHYP.getInt (5); ai++) {
+			for (int ai=0; ai < headerMHYP.getInt (Header.NUM_ATTRIBUTES); ai++) {
 				headerMHOD.read (chan);
-				if (100 != headerMHOD.getInt (17)) {
+				if (MHODHeader.PLAYLIST_TYPE != headerMHOD.getInt (Header.DATA_TYPE)) {
 					StringHeader headerString = new StringHeader ();
-					headerString.read (headerMHOD.getInt (2) - headerMHOD.getInt (1), chan);
-					playLists.put (headerString.get (103), playList);
+					headerString.read (headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE), chan);
+					playLists.put (headerString.get (Header.DATA), playList);
 				} else { // Int
 					IntHeader headerInt = new IntHeader ();
-					headerInt.read (headerMHOD.getInt (2) - headerMHOD.getInt (1), chan);
-					playLists.put (new StringBuffer ("List ").append (headerInt.get (103)).toString (), playList);
+					headerInt.read (headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE), chan);
+					playLists.put (new StringBuffer ("List ").append (headerInt.get (Header.DATA)).toString (), playList);
 				}
 			}
 			MHIPHeader headerMHIP = new MHIPHeader (); // in iPod format: "mhip"
-			for (int ei=0; ei < headerMHYP.getInt (4); ei++) {
+			for (int ei=0; ei < headerMHYP.getInt (Header.NUM_ENTRIES); ei++) {
 				headerMHIP.read (chan);
 				// Reference file identifier
-				playList.add (directory.get (headerMHIP.get (6)));
-				for (int ai=0; ai < headerMHIP.getInt (5); ai++) {
+				playList.add (directory.get (headerMHIP.get (Header.IDENTIFIER)));
+				for (int ai=0; ai < headerMHIP.getInt (Header.NUM_ATTRIBUTES); ai++) {
 					headerMHOD.read (chan);
-					if (100 != headerMHOD.getInt (17)) {
+					if (MHODHeader.PLAYLIST_TYPE != headerMHOD.getInt (Header.DATA_TYPE)) {
 						StringHeader headerString = new StringHeader ();
-						headerString.read (headerMHOD.getInt (2) - headerMHOD.getInt (1), chan);
+						headerString.read (headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE), chan);
 					} else { // Int
 						IntHeader headerInt = new IntHeader ();
-						headerInt.read (headerMHOD.getInt (2) - headerMHOD.getInt (1), chan);
+						headerInt.read (headerMHOD.getInt (Header.TOTAL_SIZE) - headerMHOD.getInt (Header.SIZE), chan);
 					}
 				}
 			}
@@ -240,13 +240,13 @@ public class ITunesDb {
 		MHBDHeader headerMHBD = new MHBDHeader (); // in iPod format: "mhbd"
 		// Write section header
 		MHSDHeader headerMHSD = new MHSDHeader (); // in iPod format: "mhsd"
-		headerMHSD.set (3, 1);
+		headerMHSD.set (Header.LIST_TYPE, MHSDHeader.TYPE_FILE_LIST);
 		// Write header for list of songs
 		MHLTHeader headerMHLT = new MHLTHeader (); // in iPod format: "mhlt"
 		// MHSD total is its own size plus MHLT size plus the MHIT total added after the attribute
 		// loop.
-		headerMHSD.set (2, headerMHSD.getInt (2) + headerMHLT.getSize ());
-		headerMHLT.set (4, 1);
+		headerMHSD.set (Header.TOTAL_SIZE, headerMHSD.getInt (Header.TOTAL_SIZE) + headerMHLT.getSize ());
+		headerMHLT.set (Header.NUM_ENTRIES, 1);
 		// Now write file details for each file
 		MHITHeader headerMHIT = new MHITHeader (); // in iPod format: "mhit"
 		MHODHeader headerMHOD = new MHODHeader (); // in iPod format: "mhod"
@@ -259,40 +259,40 @@ public class ITunesDb {
 				Object val = amdh.get (AudioMetaDataHolder.META_NAMES[i]);
 				if (null != val && val instanceof String) {
 					StringHeader sh = new StringHeader ((String) val);
-					headerMHIT.set (2,
-													headerMHIT.getInt (2) + headerMHOD.getSize () + sh.getSize () + ((String) val).length () * 2);
+					headerMHIT.set (Header.TOTAL_SIZE,
+													headerMHIT.getInt (Header.TOTAL_SIZE) + headerMHOD.getSize () + sh.getSize () + ((String) val).length () * 2);
 					songNumAttr++;
 				}
 			}
 		}
-		headerMHIT.set (5, songNumAttr);
-		headerMHSD.set (2, headerMHSD.getInt (2) + headerMHIT.getInt (2));
-		headerMHBD.set (2, headerMHBD.getInt (2) + headerMHSD.getInt (2));
+		headerMHIT.set (Header.NUM_ATTRIBUTES, songNumAttr);
+		headerMHSD.set (Header.TOTAL_SIZE, headerMHSD.getInt (Header.TOTAL_SIZE) + headerMHIT.getInt (Header.TOTAL_SIZE));
+		headerMHBD.set (Header.TOTAL_SIZE, headerMHBD.getInt (Header.TOTAL_SIZE) + headerMHSD.getInt (Header.TOTAL_SIZE));
 		// Write chain of play lists header
 		MHSDHeader headerMHSD2 = new MHSDHeader (); // in iPod format: "mhsd"
 		MHLPHeader headerMHLP = new MHLPHeader (); // in iPod format: "mhlp"
-		headerMHLP.set (4, 1);
-		headerMHSD2.set (2, headerMHSD2.getInt (2) + headerMHLP.getSize ());
-		headerMHSD2.set (3, 2);
+		headerMHLP.set (Header.NUM_ENTRIES, 1);
+		headerMHSD2.set (Header.TOTAL_SIZE, headerMHSD2.getInt (Header.TOTAL_SIZE) + headerMHLP.getSize ());
+		headerMHSD2.set (Header.LIST_TYPE, MHSDHeader.TYPE_PLAY_LIST);
 		MHYPHeader headerMHYP = new MHYPHeader (); // in iPod format: "mhyp"
 		// One play list, one entry, no title MHOD, so its total is its header plus one MHIP.
-		headerMHYP.set (3, 1);
-		headerMHYP.set (5, 0);
-		headerMHYP.set (4, 1);
+		headerMHYP.set (Header.LIST_TYPE, MHYPHeader.TYPE_MAIN_PLAY_LIST);
+		headerMHYP.set (Header.NUM_ATTRIBUTES, 0);
+		headerMHYP.set (Header.NUM_ENTRIES, 1);
 		MHIPHeader headerMHIP = new MHIPHeader (); // in iPod format: "mhip"
-		headerMHYP.set (2, headerMHYP.getInt (2) + headerMHIP.getSize ());
+		headerMHYP.set (Header.TOTAL_SIZE, headerMHYP.getInt (Header.TOTAL_SIZE) + headerMHIP.getSize ());
 		// Sums
-		headerMHSD2.set (2, headerMHSD2.getInt (2) + headerMHYP.getInt (2));
-		headerMHBD.set (2, headerMHBD.getInt (2) + headerMHSD2.getInt (2));
+		headerMHSD2.set (Header.TOTAL_SIZE, headerMHSD2.getInt (Header.TOTAL_SIZE) + headerMHYP.getInt (Header.TOTAL_SIZE));
+		headerMHBD.set (Header.TOTAL_SIZE, headerMHBD.getInt (Header.TOTAL_SIZE) + headerMHSD2.getInt (Header.TOTAL_SIZE));
 		// Write, collect identifiers
-		System.out.println ("Size to write " + headerMHBD.getInt (2));
+		System.out.println ("Size to write " + headerMHBD.getInt (Header.TOTAL_SIZE));
 		headerMHBD.write (chan);	// MHBD
 		headerMHSD.write (chan);	// MHSD
 		headerMHLT.write (chan);	// MHLT
 		// The only play list entry below references identifier 1.
-		headerMHIT.set (6, 1);
+		headerMHIT.set (Header.IDENTIFIER, 1);
 		// 60000 goes into the slot read back as "length".
-		headerMHIT.set (8, 60000);
+		headerMHIT.set (Header.LENGTH, 60000);
 		headerMHIT.write (chan);	// MHIT
 		// The attribute index becomes the MHOD type (field 17). Only indices 1 to 12 are written
 		// here.
@@ -303,8 +303,8 @@ public class ITunesDb {
 						StringHeader sh = new StringHeader ((String) val);
 						// MHOD total is the MHOD header plus string header plus two bytes per
 						// character.
-						headerMHOD.set (2, headerMHOD.getSize () + sh.getSize () + ((String) val).length () * 2);
-						headerMHOD.set (17, i);
+						headerMHOD.set (Header.TOTAL_SIZE, headerMHOD.getSize () + sh.getSize () + ((String) val).length () * 2);
+						headerMHOD.set (Header.DATA_TYPE, i);
 						headerMHOD.write (chan);	// MHOD
 						sh.write (chan);	// MHOD
 					}
@@ -314,7 +314,7 @@ public class ITunesDb {
 		headerMHSD2.write (chan);	// MHSD
 		headerMHLP.write (chan);	// MHLP
 		headerMHYP.write (chan);	// MHYP
-		headerMHIP.set (6, 1);
+		headerMHIP.set (Header.IDENTIFIER, 1);
 		headerMHIP.write (chan);	// MHIP
 		System.out.println ("Writing iTunesDB done, however you have to copy the file.");
 	}
@@ -385,18 +385,18 @@ public class ITunesDb {
 				AudioMetaDataHolder amdh = new AudioMetaDataHolder ();
 				// Type 2 holds the music file name. Optional args 3 to 5 fill types 1, 4 and 3, in
 				// the usage order title, artist, album.
-				amdh.set (2, args[2]);
+				amdh.set (AudioMetaDataHolder.FILENAME, args[2]);
 				// Without a title, the name minus its last four characters is used, e.g.
 				// "song.mp3" gives "song". A shorter name throws, and the catch prints it.
 				if (args.length > 3) {
-					amdh.set (1, args[3]);
+					amdh.set (AudioMetaDataHolder.TITLE, args[3]);
 					if (args.length > 4) {
-						amdh.set (4, args[4]);
+						amdh.set (AudioMetaDataHolder.ARTIST, args[4]);
 						if (args.length > 5)
-							amdh.set (3, args[5]);
+							amdh.set (AudioMetaDataHolder.ALBUM, args[5]);
 					}
 				} else
-					amdh.set (1, args[2].substring (0, args[2].length () - 4));
+					amdh.set (AudioMetaDataHolder.TITLE, args[2].substring (0, args[2].length () - 4));
 				ITunesDb itunesDb = new ITunesDb ();
 				// Opening a FileOutputStream truncates the existing database first.
 				FileChannel chan = new FileOutputStream (new StringBuffer ().append (args[0]).append (ITUNESDB_PATH).toString ()).getChannel ();
