@@ -37,18 +37,18 @@ public class MHYPHeader extends Header {
     for (int ii = 0; ii < getInt(5); ii++) {
       mhod = new MHODHeader();
       mhod.read(bb);
-      bb = (ByteBuffer) ((ByteBuffer) bb.position(mhod.getInt(2))).slice().order(ByteOrder.LITTLE_ENDIAN);
+      bb = ((ByteBuffer) bb.position(mhod.getInt(2))).slice().order(ByteOrder.LITTLE_ENDIAN);
     }
 
     for (int ii = 0; ii < getInt(4); ii++) {
       mhip = new MHIPHeader();
       mhip.read(bb);
-      bb = (ByteBuffer) ((ByteBuffer) bb.position(mhip.getInt(2))).slice().order(ByteOrder.LITTLE_ENDIAN);
+      bb = ((ByteBuffer) bb.position(mhip.getInt(2))).slice().order(ByteOrder.LITTLE_ENDIAN);
 
       for (int kk = 0; kk < mhip.getInt(5); kk++) {
         mhod = new MHODHeader();
         mhod.read(bb);
-        bb = (ByteBuffer) ((ByteBuffer) bb.position(mhod.getInt(2))).slice().order(ByteOrder.LITTLE_ENDIAN);
+        bb = ((ByteBuffer) bb.position(mhod.getInt(2))).slice().order(ByteOrder.LITTLE_ENDIAN);
       }
     }
   }

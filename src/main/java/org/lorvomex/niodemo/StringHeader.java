@@ -34,14 +34,14 @@ public class StringHeader extends Header {
   }
 
   public int read(FileChannel fc, int position, int length) throws IOException {
-    ByteBuffer bb = ((ByteBuffer)fc.map(FileChannel.MapMode.READ_ONLY,
-      position, length).order(ByteOrder.LITTLE_ENDIAN));
+    ByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY,
+      position, length).order(ByteOrder.LITTLE_ENDIAN);
     readSpecific(bb);
     return position+length;
   }
 
   public void read(int length, FileChannel fc) throws IOException {
-    ByteBuffer bb = ((ByteBuffer)ByteBuffer.allocateDirect(length).order(ByteOrder.LITTLE_ENDIAN));
+    ByteBuffer bb = ByteBuffer.allocateDirect(length).order(ByteOrder.LITTLE_ENDIAN);
     fc.read(bb);
     bb.rewind();
     readSpecific(bb);
@@ -59,7 +59,7 @@ public class StringHeader extends Header {
 
   public void write(FileChannel fc) throws IOException {
     ByteBuffer bb =
-      ((ByteBuffer)ByteBuffer.allocateDirect(getSize()+getInt(8)).order(ByteOrder.LITTLE_ENDIAN));
+      ByteBuffer.allocateDirect(getSize()+getInt(8)).order(ByteOrder.LITTLE_ENDIAN);
     bb.putInt(getInt(4));
     bb.putInt(getInt(8));
     // Data goes after the 16-byte header, and bytes 8 to 15 are not written here. rewind makes
