@@ -27,7 +27,7 @@ public class MHIPHeader extends Header {
 		b.putInt (intValues[2])
 			.putInt (intValues[5])
 			.putInt (24, intValues[6])
-			.putInt (28, -1157752600)
+			.putInt (28, 0xbafe18e8)
 			;
 	}
 
