@@ -65,17 +65,17 @@ public class MHITHeader extends Header {
 	 * next.
 	 */
 	public void readChildren (ByteBuffer b) throws IOException {
-		MHLTHeader.amdh.set ("length", get (8));
-		MHLTHeader.amdh.set ("file length", get (16));
-		MHLTHeader.amdh.set ("track", get (10));
-		MHLTHeader.amdh.set ("bitrate", get (12));
-		MHLTHeader.amdh.set ("created", get (100));
-		MHLTHeader.amdh.set ("year", get (9));
+		MHLTHeader.amdh.set ("length", get (LENGTH));
+		MHLTHeader.amdh.set ("file length", get (FILE_SIZE));
+		MHLTHeader.amdh.set ("track", get (TRACK));
+		MHLTHeader.amdh.set ("bitrate", get (BITRATE));
+		MHLTHeader.amdh.set ("created", get (CREATE_DATE));
+		MHLTHeader.amdh.set ("year", get (YEAR));
 		final MHODHeader mhodHeader = new MHODHeader (); // in iPod format: "mhod"
-		for (int i=0; i < getInt (5); i++) {
+		for (int i=0; i < getInt (NUM_ATTRIBUTES); i++) {
 			mhodHeader.read (b);
-			MHLTHeader.amdh.set (mhodHeader.getInt (17), mhodHeader.get (103));
-			b = (ByteBuffer) b.position (mhodHeader.getInt (2));
+			MHLTHeader.amdh.set (mhodHeader.getInt (DATA_TYPE), mhodHeader.get (DATA));
+			b = (ByteBuffer) b.position (mhodHeader.getInt (TOTAL_SIZE));
 			b = b.slice ().order (ByteOrder.LITTLE_ENDIAN);
 		}
 	}
